@@ -152,6 +152,7 @@ LocationListener {
 	
 	public void registerGooglePush() {  
 		Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
+		registrationIntent.setPackage("com.google.android.gsf");
 	    registrationIntent.putExtra("app", PendingIntent.getBroadcast(this, 0, new Intent(), 0));
 	    registrationIntent.putExtra("sender", "YOUR_GCM_SENDER_ID");
 		startService(registrationIntent);
@@ -160,6 +161,7 @@ LocationListener {
 	
 	public void unregisterGooglePush() {  
 		Intent unregIntent = new Intent("com.google.android.c2dm.intent.UNREGISTER");
+		unregIntent.setPackage("com.google.android.gsf");
 		unregIntent.putExtra("app", PendingIntent.getBroadcast(this, 0, new Intent(), 0)); 
 		startService(unregIntent);
 	}  
