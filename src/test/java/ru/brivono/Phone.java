@@ -3,6 +3,9 @@ package ru.brivono;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.DatabaseUtils;
@@ -12,9 +15,9 @@ import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,8 +36,9 @@ public abstract class Phone {
 	protected final Application app = RuntimeEnvironment.getApplication();
 	protected TrackerServer server;
 
-	protected void serve(String json) throws Exception {
-		server = new TrackerServer(new JSONObject(json));
+	/** The server stand-in on the tests' data, tracker.json. */
+	protected void serve() throws Exception {
+		server = TrackerServer.load(getClass().getResource("/tracker.json").getPath());
 		server.start();
 	}
 
@@ -90,6 +94,17 @@ public abstract class Phone {
 		location.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) app.getSystemService(LocationManager.class)).simulateLocation(location);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected boolean broadcast(String type, String message) {
+		for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+			if (CommonUtilities.S_BROADCAST_ID.equals(intent.getAction()) && type.equals(intent.getStringExtra("type")) && message.equals(intent.getStringExtra("message"))) return true;
+		}
+		return false;
+	}
+
+	protected List<Notification> notifications() {
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
 	}
 
 	protected SQLiteDatabase db() {
