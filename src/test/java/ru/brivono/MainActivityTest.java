@@ -118,6 +118,7 @@ public class MainActivityTest extends Phone {
 		settle(() -> rows() == 2);
 		assertEquals("7|1|Hello Boris & co", value("select comment_id || '|' || comment_status || '|' || comment from cgtl_contact_comment where user_from=1"));
 		assertEquals("Sent", text(row(1), R.id.text4));
+		assertEquals(R.drawable.comment_blue, shadowOf(row(1).findViewById(R.id.rl_in).getBackground()).getCreatedFromResId());
 		assertEquals("Hello Boris & co", server.data.getJSONArray("messages").getJSONObject(2).getString("comment"));
 
 		row(0).findViewById(R.id.image1).performClick();
