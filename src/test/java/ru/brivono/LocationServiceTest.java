@@ -63,7 +63,7 @@ public class LocationServiceTest extends Phone {
 		assertEquals("10", value("select group_concat(point_id) from cgtl_history"));
 		assertEquals("1", value("select point_notification from cgtl_points where point_id=10"));
 		assertEquals(1, notifications().size());
-		assertEquals("You are near Office", shadowOf(notifications().get(0)).getContentText());
+		assertEquals("You are near Office", shadowOf(notification(10)).getContentText());
 		settle(() -> server.requests.contains("notification_log.php?user=1&id=10"));
 
 		fix(55.7559, 37.6174);
@@ -107,7 +107,7 @@ public class LocationServiceTest extends Phone {
 		assertEquals("0|0.0", value("select location_a || '|' || location_lat from cgtl_contact_links where user_id=4"));
 
 		push("near", "{\"id\":\"4\",\"name\":\"Gleb\",\"distance\":\"300\"}");
-		assertEquals("Gleb is near you", shadowOf(notifications().get(0)).getContentTitle());
+		assertEquals("Gleb is near you", shadowOf(notification(1000004)).getContentTitle());
 	}
 
 	@Test
@@ -115,7 +115,7 @@ public class LocationServiceTest extends Phone {
 		push("contact-comment", "5");
 		settle(() -> value("select count(*) from cgtl_contact_comment").equals("1"));
 		assertEquals("Boris|Hi Anna|2", value("select user_name || '|' || comment || '|' || comment_status from cgtl_contact_comment"));
-		assertEquals("Hi Anna", shadowOf(notifications().get(0)).getContentText());
+		assertEquals("Hi Anna", shadowOf(notification(3000002)).getContentText());
 
 		((android.app.NotificationManager) app.getSystemService("notification")).cancelAll();
 		app.sendBroadcast(new Intent(CommonUtilities.BROADCAST_ID).putExtra("type", "screen").putExtra("message", "contact").putExtra("id", "2"));
@@ -150,10 +150,10 @@ public class LocationServiceTest extends Phone {
 		push("where", "{\"id\":\"2\",\"name\":\"Boris\",\"type\":\"\"}");
 		push("area", "{\"id\":\"2\",\"name\":\"Boris\",\"point\":\"10\",\"distance\":\"40\"}");
 		assertEquals(2, notifications().size());
-		assertEquals("Entered the area Office", shadowOf(notifications().get(1)).getContentText());
-		assertEquals("asks where you are", shadowOf(notifications().get(0)).getContentText());
+		assertEquals("Entered the area Office", shadowOf(notification(4000002)).getContentText());
+		assertEquals("asks where you are", shadowOf(notification(2000002)).getContentText());
 		push("area-out", "{\"id\":\"2\",\"name\":\"Boris\",\"point\":\"10\",\"distance\":\"900\"}");
-		assertEquals("Left the area Office", shadowOf(notifications().get(1)).getContentText());
+		assertEquals("Left the area Office", shadowOf(notification(4000002)).getContentText());
 
 		push("consume", "item");
 		assertTrue(broadcast("consume", "item"));

@@ -107,6 +107,10 @@ public abstract class Phone {
 		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
 	}
 
+	protected Notification notification(int id) {
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+	}
+
 	protected SQLiteDatabase db() {
 		return new DbHelper(app).getWritableDatabase();
 	}
