@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
-public class ServiceTest extends Phone {
+public class BootTest extends Phone {
 
 	@Test
 	public void bootStartsTheServiceWhichCreatesAndDestroysCleanly() {
