@@ -443,17 +443,28 @@ public class MainActivity extends Activity {
 	public void editContact(final String id, boolean location_flag, boolean notification_flag) {
 
 		View view = getLayoutInflater().inflate(R.layout.edit_link, null);
-		((TextView) view.findViewById(R.id.tv_phone)).setText("+" + getValue("cgtl_contact_links", "user_phone", "user_id=?", id));
-
 		final CheckBox cb_location = (CheckBox) view.findViewById(R.id.cb_location);
 		final CheckBox cb_notification = (CheckBox) view.findViewById(R.id.cb_notification);
-		cb_location.setChecked("1".equals(getValue("cgtl_contact_links", "location", "user_id=?", id)));
-		cb_notification.setChecked("1".equals(getValue("cgtl_contact_links", "notification", "user_id=?", id)));
+		String name = "";
+
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
+		Cursor cursor = db.query("cgtl_contact_links", null, "user_id=?", new String[] { id }, null, null, null);
+
+		if (cursor.moveToFirst()) {
+			name = col(cursor, "user_name");
+			((TextView) view.findViewById(R.id.tv_phone)).setText("+" + col(cursor, "user_phone"));
+			cb_location.setChecked("1".equals(col(cursor, "location")));
+			cb_notification.setChecked("1".equals(col(cursor, "notification")));
+		}
+
+		cursor.close();
+		db.close();
+
 		cb_location.setVisibility(location_flag ? View.VISIBLE : View.GONE);
 		cb_notification.setVisibility(notification_flag ? View.VISIBLE : View.GONE);
 
 		new AlertDialog.Builder(this)
-			.setTitle(getValue("cgtl_contact_links", "user_name", "user_id=?", id))
+			.setTitle(name)
 			.setView(view)
 			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
