@@ -175,36 +175,20 @@ public class MainActivity extends Activity {
 	}
 
 
-	public void showLinks() {
+	/**
+	 * Reads the rows of a query into one list per named column, in the order the adapters take.
+	 */
+	public ArrayList<ArrayList<String>> readColumns(String sql, String[] args, String... columns) {
 
-		ArrayList<String> ids = new ArrayList<String>();
-		ArrayList<String> phones = new ArrayList<String>();
-		ArrayList<String> names = new ArrayList<String>();
-		ArrayList<String> locations = new ArrayList<String>();
-		ArrayList<String> locations_a = new ArrayList<String>();
-		ArrayList<String> dates = new ArrayList<String>();
-		ArrayList<String> notifications = new ArrayList<String>();
-		ArrayList<String> areas = new ArrayList<String>();
-		ArrayList<String> idns = new ArrayList<String>();
-		ArrayList<String> icons = new ArrayList<String>();
-		ArrayList<String> accuracy = new ArrayList<String>();
+		ArrayList<ArrayList<String>> lists = new ArrayList<ArrayList<String>>();
+		for (int i = 0; i < columns.length; i++) lists.add(new ArrayList<String>());
 
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
-		Cursor cursor = db.rawQuery("select l.*, ifnull(p.name, '') as area from cgtl_contact_links l left join cgtl_points p on p.point_id = l.in_status", null);
+		Cursor cursor = db.rawQuery(sql, args);
 
 		if (cursor.moveToFirst()) {
 			do {
-				ids.add(col(cursor, "user_id"));
-				phones.add(col(cursor, "user_phone"));
-				names.add(col(cursor, "user_name"));
-				locations.add(col(cursor, "location"));
-				locations_a.add(col(cursor, "location_a"));
-				dates.add(col(cursor, "location_date"));
-				notifications.add(col(cursor, "notification"));
-				areas.add(col(cursor, "area"));
-				idns.add(col(cursor, "idn"));
-				icons.add(col(cursor, "icon"));
-				accuracy.add(col(cursor, "accuracy"));
+				for (int i = 0; i < columns.length; i++) lists.get(i).add(col(cursor, columns[i]));
 			}
 			while (cursor.moveToNext());
 		}
@@ -212,122 +196,49 @@ public class MainActivity extends Activity {
 		cursor.close();
 		db.close();
 
+		return lists;
+	}
+
+
+	public void showLinks() {
+
+		ArrayList<ArrayList<String>> c = readColumns("select l.*, ifnull(p.name, '') as area from cgtl_contact_links l left join cgtl_points p on p.point_id = l.in_status", null,
+				"user_id", "user_phone", "user_name", "location", "location_a", "location_date", "notification", "area", "idn", "icon", "accuracy");
+
 		String time_zone = loadPreferences("time");
 		if (time_zone.equals("")) time_zone = "0";
 
-		list.setAdapter(new adapterLinksList(this, ids, phones, names, locations, locations_a, dates, notifications, areas, idns, icons, accuracy, time_zone));
+		list.setAdapter(new adapterLinksList(this, c.get(0), c.get(1), c.get(2), c.get(3), c.get(4), c.get(5), c.get(6), c.get(7), c.get(8), c.get(9), c.get(10), time_zone));
 	}
 
 
 	public void showContacts() {
 
-		ArrayList<String> ids = new ArrayList<String>();
-		ArrayList<String> phones = new ArrayList<String>();
-		ArrayList<String> names = new ArrayList<String>();
-
-		SQLiteDatabase db = dbHelper.getWritableDatabase();
-		Cursor cursor = db.query("cgtl_contacts", null, null, null, null, null, null);
-
-		if (cursor.moveToFirst()) {
-			do {
-				ids.add(col(cursor, "id"));
-				phones.add(col(cursor, "phone"));
-				names.add(col(cursor, "name"));
-			}
-			while (cursor.moveToNext());
-		}
-
-		cursor.close();
-		db.close();
-
-		list.setAdapter(new adapterContactsList(this, ids, phones, names));
+		ArrayList<ArrayList<String>> c = readColumns("select * from cgtl_contacts", null, "id", "phone", "name");
+		list.setAdapter(new adapterContactsList(this, c.get(0), c.get(1), c.get(2)));
 	}
 
 
 	public void showPoints() {
 
-		ArrayList<String> ids = new ArrayList<String>();
-		ArrayList<String> names = new ArrayList<String>();
-		ArrayList<String> deleted = new ArrayList<String>();
-
-		SQLiteDatabase db = dbHelper.getWritableDatabase();
-		Cursor cursor = db.query("cgtl_points", null, "user_id=?", new String[] { user_id }, null, null, null);
-
-		if (cursor.moveToFirst()) {
-			do {
-				ids.add(col(cursor, "point_id"));
-				names.add(col(cursor, "name"));
-				deleted.add(col(cursor, "point_deleted"));
-			}
-			while (cursor.moveToNext());
-		}
-
-		cursor.close();
-		db.close();
-
-		list.setAdapter(new adapterPointsList(this, ids, names, deleted));
+		ArrayList<ArrayList<String>> c = readColumns("select * from cgtl_points where user_id=?", new String[] { user_id }, "point_id", "name", "point_deleted");
+		list.setAdapter(new adapterPointsList(this, c.get(0), c.get(1), c.get(2)));
 	}
 
 
 	public void showHistory() {
 
-		ArrayList<String> ids = new ArrayList<String>();
-		ArrayList<String> point_ids = new ArrayList<String>();
-		ArrayList<String> names = new ArrayList<String>();
-		ArrayList<String> datetime = new ArrayList<String>();
-		ArrayList<String> user_names = new ArrayList<String>();
-		ArrayList<String> hides = new ArrayList<String>();
-
-		SQLiteDatabase db = dbHelper.getWritableDatabase();
-		Cursor cursor = db.rawQuery("select h.*, ifnull(p.point_hide, 0) as hide from cgtl_history h left join cgtl_points p on p.point_id = h.point_id order by h.point_datetime desc, h.id desc", null);
-
-		if (cursor.moveToFirst()) {
-			do {
-				ids.add(col(cursor, "id"));
-				point_ids.add(col(cursor, "point_id"));
-				names.add(col(cursor, "name"));
-				datetime.add(col(cursor, "point_datetime"));
-				user_names.add(col(cursor, "user_name"));
-				hides.add(col(cursor, "hide"));
-			}
-			while (cursor.moveToNext());
-		}
-
-		cursor.close();
-		db.close();
-
-		list.setAdapter(new adapterPointsHistoryList(this, ids, point_ids, names, datetime, user_names, hides));
+		ArrayList<ArrayList<String>> c = readColumns("select h.*, ifnull(p.point_hide, 0) as hide from cgtl_history h left join cgtl_points p on p.point_id = h.point_id order by h.point_datetime desc, h.id desc", null,
+				"id", "point_id", "name", "point_datetime", "user_name", "hide");
+		list.setAdapter(new adapterPointsHistoryList(this, c.get(0), c.get(1), c.get(2), c.get(3), c.get(4), c.get(5)));
 	}
 
 
 	public void showComments() {
 
-		ArrayList<String> ids = new ArrayList<String>();
-		ArrayList<String> dates = new ArrayList<String>();
-		ArrayList<String> names = new ArrayList<String>();
-		ArrayList<String> comments = new ArrayList<String>();
-		ArrayList<String> users = new ArrayList<String>();
-		ArrayList<String> statuses = new ArrayList<String>();
-
-		SQLiteDatabase db = dbHelper.getWritableDatabase();
-		Cursor cursor = db.query("cgtl_contact_comment", null, "(user_from=? and user_to=?) or (user_from=? and user_to=?)", new String[] { user_id, commentUser, commentUser, user_id }, null, null, "comment_date, id");
-
-		if (cursor.moveToFirst()) {
-			do {
-				ids.add(col(cursor, "comment_id"));
-				dates.add(col(cursor, "comment_date"));
-				names.add(col(cursor, "user_name"));
-				comments.add(col(cursor, "comment"));
-				users.add(col(cursor, "user_from"));
-				statuses.add(col(cursor, "comment_status"));
-			}
-			while (cursor.moveToNext());
-		}
-
-		cursor.close();
-		db.close();
-
-		list.setAdapter(new adapterContactCommentList(this, ids, dates, names, comments, users, statuses, user_id));
+		ArrayList<ArrayList<String>> c = readColumns("select * from cgtl_contact_comment where (user_from=? and user_to=?) or (user_from=? and user_to=?) order by comment_date, id",
+				new String[] { user_id, commentUser, commentUser, user_id }, "comment_id", "comment_date", "user_name", "comment", "user_from", "comment_status");
+		list.setAdapter(new adapterContactCommentList(this, c.get(0), c.get(1), c.get(2), c.get(3), c.get(4), c.get(5), user_id));
 	}
 
 
