@@ -104,7 +104,7 @@ public class MainActivity extends Activity {
 				if (type.equals("link") || type.equals("request") || type.equals("map")) showMarkers();
 			}
 		};
-		registerReceiver(serviceReceiver, new IntentFilter(CommonUtilities.S_BROADCAST_ID));
+		registerReceiver(serviceReceiver, new IntentFilter(CommonUtilities.S_BROADCAST_ID), Manifest.permission.C2D_MESSAGE, null);
 
 		showList("links");
 		showMarkers();

@@ -1,8 +1,8 @@
 package ru.brivono;
 
 /**
- * Holds the custom permission name used for cloud-to-device messages; the string must stay in the
- * app's package namespace.
+ * Holds the custom permission name used for cloud-to-device messages and required of the senders
+ * of the app's own broadcasts; the string must stay in the app's package namespace.
  */
 public final class Manifest { 
     public static final class permission { 

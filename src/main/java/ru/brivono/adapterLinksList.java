@@ -129,6 +129,8 @@ public class adapterLinksList extends ArrayAdapter<String> {
 	    final Bitmap icon = ((MainActivity) context).getContactIcon(s_idns, s_icons, true);
         if (icon != null) {
         	holder.imageView3.setImageBitmap(icon);
+        } else {
+        	holder.imageView3.setImageResource(R.drawable.gt_contact);
         }
         
         

@@ -234,6 +234,7 @@ LocationListener {
 			if (http_responce.equals("ok")) {
 				
 				int listAmount = 0;
+				boolean pointsRead = true;
                 try{
                 	JSONObject jsonObject = new JSONObject(rjson);
                     JSONArray jArray = jsonObject.getJSONArray("points");
@@ -281,15 +282,17 @@ LocationListener {
                     }
                     catch(Exception e){
                         initLog("Json", "JsonReader: " + e.toString());
+                        pointsRead = false;
                     }
                 }
 
+                ArrayList<String> drop_point_id = new ArrayList<String>();
                 SQLiteDatabase db = dbHelper.getWritableDatabase();
   				Cursor cursor = db.query("cgtl_points", null, null, null, null, null, null);
   				
   				// таблица точек
   					
-  				if (cursor.moveToFirst()) {
+  				if (pointsRead && cursor.moveToFirst()) {
   				
   					int colindexPointId = cursor.getColumnIndex("point_id");	
   						
@@ -300,7 +303,7 @@ LocationListener {
 						int p_index = check_point_id.indexOf(colpointid);
 						
 						if (p_index == -1) {
-							deletePoint(colpointid);
+							drop_point_id.add(colpointid);
 						}
 						
   					}
@@ -309,6 +312,8 @@ LocationListener {
 				
   				cursor.close();
   				db.close();
+  				
+  				for (String colpointid : drop_point_id) deletePoint(colpointid);
  
                 sendBroadcastMessage("points", "refresh");
                 sendBroadcastMessage("map", "refresh");
@@ -643,7 +648,7 @@ LocationListener {
 			
 			if (action.equals("notification")) notification = Uri.parse("android.resource://ru.brivono/"+R.raw.notification);
 			if (action.equals("message")) notification = Uri.parse("android.resource://ru.brivono/"+R.raw.message);
-			if (action.equals("contact")) notification = Uri.parse("android.resource://ru.brivono/2131034112");
+			if (action.equals("contact")) notification = Uri.parse("android.resource://ru.brivono/"+R.raw.contact);
 
 			Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), notification);
 			r.play(); 
@@ -962,7 +967,7 @@ LocationListener {
 		}
 		
 		IntentFilter intentFilter = new IntentFilter("gcmBroadcast"); 
-		registerReceiver(gcmBroadcastReceiver, intentFilter);
+		registerReceiver(gcmBroadcastReceiver, intentFilter, Manifest.permission.C2D_MESSAGE, null);
 	}
 	
 	
@@ -1251,7 +1256,7 @@ LocationListener {
 		ContentValues cv_v = new ContentValues();
 		cv_v.put("comment_status", Integer.valueOf("4"));
 		
-		db.update("cgtl_contact_comment", cv_v, "comment_status=3 and (user_from=? and user_to=?) or (user_from=? and user_to=?)", new String[] { user_id, id, id, user_id });
+		db.update("cgtl_contact_comment", cv_v, "comment_status=3 and ((user_from=? and user_to=?) or (user_from=? and user_to=?))", new String[] { user_id, id, id, user_id });
 		
 		db.close();	
 		

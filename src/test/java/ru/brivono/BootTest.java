@@ -25,6 +25,7 @@ public class BootTest extends Phone {
 		assertEquals("8", value("select count(*) from sqlite_master where type='table' and name like 'cgtl_%'"));
 		assertEquals("com.google.android.c2dm.intent.REGISTER", shadowOf(app).getNextStartedService().getAction());
 		assertTrue(shadowOf(app).hasReceiverForIntent(new Intent(CommonUtilities.BROADCAST_ID)));
+		assertEquals(Manifest.permission.C2D_MESSAGE, permissionOf(CommonUtilities.BROADCAST_ID));
 
 		service.destroy();
 		assertEquals("destroy", preference("service"));

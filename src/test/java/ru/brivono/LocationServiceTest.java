@@ -38,6 +38,12 @@ public class LocationServiceTest extends Phone {
 		assertEquals("10,11,14", value("select group_concat(point_id) from (select point_id from cgtl_points order by point_id)"));
 		assertEquals("New office", value("select name from cgtl_points where point_id=10"));
 		assertEquals("0", value("select count(*) from cgtl_history"));
+
+		server.data.getJSONArray("points").getJSONObject(0).put("deleted", "x");
+		shadowOf(app).clearBroadcastIntents();
+		service.makeSynchronization();
+		settle(() -> broadcast("points", "refresh"));
+		assertEquals("10,11,14", value("select group_concat(point_id) from (select point_id from cgtl_points order by point_id)"));
 	}
 
 	@Test
@@ -131,10 +137,12 @@ public class LocationServiceTest extends Phone {
 	@Test
 	public void deliveredAndReadPushesMarkSentMessages() {
 		insert("cgtl_contact_comment", "comment_id", 8, "comment_status", 1, "user_from", 1, "user_to", 2, "comment", "Hello");
+		insert("cgtl_contact_comment", "comment_id", 9, "comment_status", 2, "user_from", 2, "user_to", 1, "comment", "Unread");
 		push("contact-comment-get", "8");
 		assertEquals(CommonUtilities.COMMENT_DELIVERED, value("select comment_status from cgtl_contact_comment where comment_id=8"));
 		push("contact-comment-read", "2");
 		assertEquals(CommonUtilities.COMMENT_READ, value("select comment_status from cgtl_contact_comment where comment_id=8"));
+		assertEquals(CommonUtilities.COMMENT_NOTREAD, value("select comment_status from cgtl_contact_comment where comment_id=9"));
 	}
 
 	@Test

@@ -96,6 +96,7 @@ public class MainActivityTest extends Phone {
 		assertTrue(server.requests.contains("edit_link.php?user=1&id=2&location=0&notification=1"));
 
 		insert("cgtl_contact_links", "user_id", 3, "user_name", "Vera", "location_a", 0, "accuracy", 0, "in_status", 0, "idn", 13, "icon", 0);
+		assertEquals(Manifest.permission.C2D_MESSAGE, permissionOf(CommonUtilities.S_BROADCAST_ID));
 		app.sendBroadcast(new Intent(CommonUtilities.S_BROADCAST_ID).putExtra("type", "link").putExtra("message", "refresh"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(3, rows());

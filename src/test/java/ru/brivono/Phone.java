@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 import tracker.TrackerServer;
 
@@ -101,6 +102,14 @@ public abstract class Phone {
 			if (CommonUtilities.S_BROADCAST_ID.equals(intent.getAction()) && type.equals(intent.getStringExtra("type")) && message.equals(intent.getStringExtra("message"))) return true;
 		}
 		return false;
+	}
+
+	/** The permission that a sender must hold to reach the receiver registered for action. */
+	protected String permissionOf(String action) {
+		for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+			if (receiver.intentFilter.hasAction(action)) return receiver.broadcastPermission;
+		}
+		throw new AssertionError("no receiver for " + action);
 	}
 
 	protected List<Notification> notifications() {
