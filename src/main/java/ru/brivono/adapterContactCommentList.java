@@ -120,19 +120,19 @@ public class adapterContactCommentList extends ArrayAdapter<String> {
 					holder.textView4.setText(((MainActivity) context).getString(R.string.message_status_00));
 				}
 				
-				if(s_statuses.equals("1")){
+				if(s_statuses.equals(CommonUtilities.COMMENT_SEND)){
 					holder.textView4.setText(((MainActivity) context).getString(R.string.message_status_01));
 				}
 				
-				if(s_statuses.equals("2")){
+				if(s_statuses.equals(CommonUtilities.COMMENT_NOTREAD)){
 					holder.textView4.setText(((MainActivity) context).getString(R.string.message_status_02));
 				}
 				
-				if(s_statuses.equals("3")){
+				if(s_statuses.equals(CommonUtilities.COMMENT_DELIVERED)){
 					holder.textView4.setText(((MainActivity) context).getString(R.string.message_status_03));
 				}
 				
-				if(s_statuses.equals("4")){
+				if(s_statuses.equals(CommonUtilities.COMMENT_READ)){
 					holder.textView4.setText(((MainActivity) context).getString(R.string.message_status_04));
 				}
 				

@@ -154,7 +154,7 @@ LocationListener {
 		Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
 		registrationIntent.setPackage("com.google.android.gsf");
 	    registrationIntent.putExtra("app", PendingIntent.getBroadcast(this, 0, new Intent(), 0));
-	    registrationIntent.putExtra("sender", "YOUR_GCM_SENDER_ID");
+	    registrationIntent.putExtra("sender", CommonUtilities.SENDER_ID);
 		startService(registrationIntent);
 	}  
 	
@@ -966,7 +966,7 @@ LocationListener {
 			gcmBroadcastReceiver = new googleBroadcastReceiver();
 		}
 		
-		IntentFilter intentFilter = new IntentFilter("gcmBroadcast"); 
+		IntentFilter intentFilter = new IntentFilter(CommonUtilities.BROADCAST_ID); 
 		registerReceiver(gcmBroadcastReceiver, intentFilter, Manifest.permission.C2D_MESSAGE, null);
 	}
 	
@@ -984,7 +984,7 @@ LocationListener {
 		@Override
         public void onReceive(Context context, Intent intent) {
 			
-			if(intent.getAction().equals("gcmBroadcast")){
+			if(intent.getAction().equals(CommonUtilities.BROADCAST_ID)){
 
 				intentType = intent.getStringExtra("type");
 				
@@ -1237,7 +1237,7 @@ LocationListener {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		
 		ContentValues cv_v = new ContentValues();
-		cv_v.put("comment_status", Integer.valueOf("3"));
+		cv_v.put("comment_status", Integer.valueOf(CommonUtilities.COMMENT_DELIVERED));
 		
 		db.update("cgtl_contact_comment", cv_v, "comment_id=?", new String[] { id });
 		
@@ -1254,7 +1254,7 @@ LocationListener {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		
 		ContentValues cv_v = new ContentValues();
-		cv_v.put("comment_status", Integer.valueOf("4"));
+		cv_v.put("comment_status", Integer.valueOf(CommonUtilities.COMMENT_READ));
 		
 		db.update("cgtl_contact_comment", cv_v, "comment_status=3 and ((user_from=? and user_to=?) or (user_from=? and user_to=?))", new String[] { user_id, id, id, user_id });
 		
@@ -1305,7 +1305,7 @@ LocationListener {
 				String http_user_name = readJson(rjson, "user_name"); 
 				
 				execute_deleteContactComment(http_id);
-				insertContactComment(http_id, http_user_from, http_user_to, http_user_name, http_date, http_comment, "2");
+				insertContactComment(http_id, http_user_from, http_user_to, http_user_name, http_date, http_comment, CommonUtilities.COMMENT_NOTREAD);
 				
 				sendBroadcastMessage("link", "refresh");
 				
@@ -1858,7 +1858,7 @@ LocationListener {
 		
 		Log.e("locationService", "sendBroadcastMessage: [" + intentType + "]" + "[" + intentString + "]");
 		
-		Intent RootIntent = new Intent("serviceBroadcast");  
+		Intent RootIntent = new Intent(CommonUtilities.S_BROADCAST_ID);  
 		RootIntent.putExtra("type", intentType);
 		RootIntent.putExtra("message", intentString);    
 		sendBroadcast(RootIntent); 
