@@ -117,23 +117,23 @@ public class adapterContactCommentList extends ArrayAdapter<String> {
 			// recycled row keeps the status text from its previous position.
 			if(s_users.equals(user_id)){
 				if(s_statuses.equals("0")){
-					holder.textView4.setText(((MainActivity) context).getString(R.string.message_status_00));
+					holder.textView4.setText(context.getString(R.string.message_status_00));
 				}
 				
 				if(s_statuses.equals(CommonUtilities.COMMENT_SEND)){
-					holder.textView4.setText(((MainActivity) context).getString(R.string.message_status_01));
+					holder.textView4.setText(context.getString(R.string.message_status_01));
 				}
 				
 				if(s_statuses.equals(CommonUtilities.COMMENT_NOTREAD)){
-					holder.textView4.setText(((MainActivity) context).getString(R.string.message_status_02));
+					holder.textView4.setText(context.getString(R.string.message_status_02));
 				}
 				
 				if(s_statuses.equals(CommonUtilities.COMMENT_DELIVERED)){
-					holder.textView4.setText(((MainActivity) context).getString(R.string.message_status_03));
+					holder.textView4.setText(context.getString(R.string.message_status_03));
 				}
 				
 				if(s_statuses.equals(CommonUtilities.COMMENT_READ)){
-					holder.textView4.setText(((MainActivity) context).getString(R.string.message_status_04));
+					holder.textView4.setText(context.getString(R.string.message_status_04));
 				}
 				
 			} else {

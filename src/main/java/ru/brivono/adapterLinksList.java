@@ -166,7 +166,7 @@ public class adapterLinksList extends ArrayAdapter<String> {
 	    
         int unreadCount = ((MainActivity) context).getUnreadMessagesCount(s_ids);
         
-       	holder.textView3.setText(((MainActivity) context).getString(R.string.point_area_contact_list)+" "+s_areas);
+       	holder.textView3.setText(context.getString(R.string.point_area_contact_list)+" "+s_areas);
        	holder.textView3.setOnClickListener(new View.OnClickListener() {
     	    @Override
     	    public void onClick(View v) {

@@ -94,7 +94,7 @@ public class adapterPointsHistoryList extends ArrayAdapter<String> {
 	      // Action 1 in adapterPointDeleteFromHystory is the delete dialog.
 	      @Override
 	      public void onClick(View v) {
-	    	  ((MainActivity) context).adapterPointDeleteFromHystory(s_point_ids, s_names, 1, ((MainActivity) context).getString(R.string.edit_point_delete_title), ((MainActivity) context).getString(R.string.edit_point_delete_message_delete), false);
+	    	  ((MainActivity) context).adapterPointDeleteFromHystory(s_point_ids, s_names, 1, context.getString(R.string.edit_point_delete_title), context.getString(R.string.edit_point_delete_message_delete), false);
 	      }
 	    });
 	    
@@ -103,7 +103,7 @@ public class adapterPointsHistoryList extends ArrayAdapter<String> {
 	      // Action 2 is the notification dialog. Both handlers pass the point id, not the row id.
 	      @Override
 	      public void onClick(View v) {
-	    	  ((MainActivity) context).adapterPointDeleteFromHystory(s_point_ids, s_names, 2, ((MainActivity) context).getString(R.string.edit_point_notification_title),((MainActivity) context).getString(R.string.edit_point_notification_message_delete), false);
+	    	  ((MainActivity) context).adapterPointDeleteFromHystory(s_point_ids, s_names, 2, context.getString(R.string.edit_point_notification_title),context.getString(R.string.edit_point_notification_message_delete), false);
 	      }
 	    });
 	    

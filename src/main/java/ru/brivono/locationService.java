@@ -530,27 +530,27 @@ LocationListener {
 				
 					if (Integer.valueOf(coltype) == 0 && show_user_points) {
 					
-						if (d < (float)500 && Integer.valueOf(colnotification) != 1) {
+						if (d < 500 && Integer.valueOf(colnotification) != 1) {
 							setPointIn(colpointid);
 							savePointIn(colpointid, colname, colusername, collat, collon);
 							showNotification(colusername + " " + getString(R.string.notification_about_point_01), getString(R.string.notification_about_point_02) + " " + colname, "notification", Integer.valueOf(colpointid), R.drawable.ic_launcher, "edit", "");
 							play_sound = true; 
 						}
-						if (d > (float)10000) {
+						if (d > 10000) {
 							setPointOut(colpointid);
 						}
 					}
 
 					if (Integer.valueOf(coltype) == 1) {
 
-						if (d < (float)500 && Integer.valueOf(colnotification) != 1) {
+						if (d < 500 && Integer.valueOf(colnotification) != 1) {
 							setPointIn(colpointid);
 							sendNotificationLog(colpointid);
 							savePointIn(colpointid, colname, colusername, collat, collon);
 							showNotification(colusername + " " + getString(R.string.notification_about_point_01), getString(R.string.notification_about_point_02) + " " + colname, "notification", Integer.valueOf(colpointid), R.drawable.ic_launcher, "edit", "");
 							play_sound = true; 
 						}
-						if (d > (float)10000) {
+						if (d > 10000) {
 							setPointOut(colpointid);
 						}
 					}
@@ -688,8 +688,7 @@ LocationListener {
 		
 		mBuilder.setContentIntent(pendingNotificationIntent);
 		
-		@SuppressWarnings("static-access")
-		NotificationManager mNotificationManager = (NotificationManager) getSystemService(getApplicationContext().NOTIFICATION_SERVICE);
+		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		mNotificationManager.notify(mId, mBuilder.build());
 	}
 	
@@ -701,7 +700,7 @@ LocationListener {
 	
 	public void initVibrator(int delay) {
 		
-	    Vibrator v = (Vibrator) getSystemService(this.VIBRATOR_SERVICE);
+	    Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 	    v.vibrate(delay);	
 	}
 
@@ -1778,7 +1777,7 @@ LocationListener {
 		cv_v.put("name", name);
 		cv_v.put("lat", lat_d);
 		cv_v.put("lon", lon_d);
-		cv_v.put("point_deleted", Integer.valueOf(deleted));
+		cv_v.put("point_deleted", deleted);
 		cv_v.put("point_hide", 0);
 		cv_v.put("point_notification", 0);
 		cv_v.put("point_datetime", "1970-01-01 00:00:00");
