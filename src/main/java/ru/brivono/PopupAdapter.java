@@ -35,7 +35,6 @@ class PopupAdapter implements GoogleMap.InfoWindowAdapter
   @Override 
   public View getInfoContents(Marker marker)  
   {
-	marker.getPosition();
 	String name = marker.getTitle();
     String snipper = marker.getSnippet();
     
@@ -99,7 +98,6 @@ class PopupAdapter implements GoogleMap.InfoWindowAdapter
 	    if(http_type.equals("contact")){
 	    	http_user = readJson(snipper, "user");
 	    	http_date = readJson(snipper, "date");
-	    	readJson(snipper, "active");
 	    	http_accuracy = readJson(snipper, "accuracy");
 	    	
 	    	tv1.setText(http_user);

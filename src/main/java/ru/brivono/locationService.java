@@ -142,10 +142,8 @@ LocationListener {
 	
 	public String loadPreferences(String i) {
 
-		String load = "";
 		sPref = getSharedPreferences("com_go_to_location", MODE_PRIVATE);
-		load = sPref.getString(i, "");
-		return load;
+		return sPref.getString(i, "");
 		
 	}
 	
@@ -224,9 +222,8 @@ LocationListener {
 		
 		
 		@Override
-		protected void onPostExecute(String result) {
+		protected void onPostExecute(String rjson) {
 			
-			String rjson = result;
 			check_point_id.clear();
 			
 			String http_responce = readJson(rjson, "responce");
@@ -442,9 +439,8 @@ LocationListener {
 		
 		
 		@Override
-		protected void onPostExecute(String result) {
+		protected void onPostExecute(String rjson) {
 			
-			String rjson = result;
 			String http_responce = readJson(rjson, "responce");
 			if (http_responce.equals("ok")) {
 				sendBroadcastMessage("exception", "ok");
@@ -502,10 +498,8 @@ LocationListener {
 			SQLiteDatabase db = dbHelper.getWritableDatabase();
 			Cursor cursor = db.query("cgtl_points", null, "user_id<>? and point_hide=0 and point_deleted=0", new String[] { user_id }, null, null, null);
 		
-			int count_bd = cursor.getCount( );
 			if (cursor.moveToFirst()) {
 				
-				int colindexId = cursor.getColumnIndex("id");
 				int colindexPointId = cursor.getColumnIndex("point_id");
 				int colindexLat = cursor.getColumnIndex("lat");
 				int colindexLon = cursor.getColumnIndex("lon");
@@ -607,9 +601,8 @@ LocationListener {
 		
 		
 		@Override
-		protected void onPostExecute(String result) {
+		protected void onPostExecute(String rjson) {
 			
-			String rjson = result;
 			String http_responce = readJson(rjson, "responce");
 				
 			if (http_responce.equals("ok")) {
@@ -707,34 +700,22 @@ LocationListener {
 
 	public String getTime() {
 		
-		String currentDateandTime = "";
-		
 	    SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
-	    currentDateandTime = sdf.format(new Date());
-	    
-	    return currentDateandTime;
+	    return sdf.format(new Date());
 	}
 	
 	
 	public String getDate() {
 		
-		String currentDateandTime = "";
-		
 	    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-	    currentDateandTime = sdf.format(new Date());
-	    
-	    return currentDateandTime;
+	    return sdf.format(new Date());
 	}
 	
 	
 	public String getDateTime() {
 		
-		String currentDateandTime = "";
-		
 	    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-	    currentDateandTime = sdf.format(new Date());
-	    
-	    return currentDateandTime;
+	    return sdf.format(new Date());
 	}
 	
 	
@@ -841,9 +822,8 @@ LocationListener {
 		
 		
 		@Override
-		protected void onPostExecute(String result) {
+		protected void onPostExecute(String rjson) {
 
-			String rjson = result;
 			String http_responce = readJson(rjson, "responce");
 
 			if (http_responce.equals("ok")) {
@@ -932,8 +912,7 @@ LocationListener {
 	    out.close();
 		
 		
-	    InputStream stream = conn.getInputStream();
-	    return stream;
+	    return conn.getInputStream();
 	}
 	
 	
@@ -1097,7 +1076,6 @@ LocationListener {
 						String http_id = readJson(intentString, "id");
 						String http_name = readJson(intentString, "name"); 
 						String http_point = readJson(intentString, "point"); 
-						String http_distance = readJson(intentString, "distance"); 
 
 						String point_name = getPointName(http_point);
 						
@@ -1117,7 +1095,6 @@ LocationListener {
 						String http_id = readJson(intentString, "id");
 						String http_name = readJson(intentString, "name"); 
 						String http_point = readJson(intentString, "point"); 
-						String http_distance = readJson(intentString, "distance"); 
 						
 						String point_name = getPointName(http_point);
 						
@@ -1138,7 +1115,6 @@ LocationListener {
 						
 						String http_id = readJson(intentString, "id");
 						String http_name = readJson(intentString, "name"); 
-						String http_distance = readJson(intentString, "distance"); 
 					
 						String n_title = http_name + " " + getString(R.string.near_01);
 						String n_message = getString(R.string.near_02);
@@ -1287,9 +1263,8 @@ LocationListener {
 		
 		
 		@Override
-		protected void onPostExecute(String result) {
+		protected void onPostExecute(String rjson) {
 			
-			String rjson = result;
 			String http_responce = readJson(rjson, "responce");
 
 			if (http_responce.equals("ok")) {
@@ -1413,10 +1388,9 @@ LocationListener {
 		
 		
 		@Override
-		protected void onPostExecute(String result) {
+		protected void onPostExecute(String rjson) {
 			
-			String rjson = result;
-			showLog("TAG", result);
+			showLog("TAG", rjson);
 			
 			String http_responce = readJson(rjson, "responce");
 			
@@ -1502,10 +1476,9 @@ LocationListener {
 		
 		
 		@Override
-		protected void onPostExecute(String result) {
+		protected void onPostExecute(String rjson) {
 			
-			String rjson = result;
-			showLog("TAG", result);
+			showLog("TAG", rjson);
 			
 			String http_responce = readJson(rjson, "responce");
 			
@@ -1625,15 +1598,12 @@ LocationListener {
 		
 		
 		@Override
-		protected void onPostExecute(String result) {
-			
-			String rjson = result;
+		protected void onPostExecute(String rjson) {
 
 			String http_responce = readJson(rjson, "responce");
 			
 			if (http_responce.equals("ok")) {
 				
-				readJson(rjson, "id");
 				int listAmount = 0;
                 
                 try{
@@ -1704,9 +1674,7 @@ LocationListener {
 		
 		
 		@Override
-		protected void onPostExecute(String result) {
-			
-			String rjson = result;
+		protected void onPostExecute(String rjson) {
 			
 			String http_responce = readJson(rjson, "responce");
 			
@@ -1898,9 +1866,7 @@ LocationListener {
 		
 		
 		@Override
-		protected void onPostExecute(String result) {
-			
-			String rjson = result;
+		protected void onPostExecute(String rjson) {
 			
 			String http_responce = readJson(rjson, "responce");
 			
@@ -1956,8 +1922,7 @@ LocationListener {
 		conn.setDoInput(true);
 		conn.connect();
 		
-	    InputStream stream = conn.getInputStream();
-	    return stream;
+	    return conn.getInputStream();
 	}
 	
 	
