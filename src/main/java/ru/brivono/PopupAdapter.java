@@ -36,7 +36,7 @@ class PopupAdapter implements GoogleMap.InfoWindowAdapter
   public View getInfoContents(Marker marker)  
   {
 	String name = marker.getTitle();
-    String snipper = marker.getSnippet();
+    String snippet = marker.getSnippet();
     
     View popup = inflater.inflate(R.layout.info_window, null); 
     ImageView icon = (ImageView) popup.findViewById(R.id.icon); 
@@ -71,22 +71,22 @@ class PopupAdapter implements GoogleMap.InfoWindowAdapter
     String http_accuracy;
     // A missing, empty or literal "null" snippet leaves the inflated layout's default texts in
     // place.
-    if(snipper != null && !snipper.equals("null") && !snipper.equals("")){
+    if(snippet != null && !snippet.equals("null") && !snippet.equals("")){
     	
-	    http_type = readJson(snipper, "type");
+	    http_type = readJson(snippet, "type");
 	    // An unknown or unreadable type matches no branch, because readJson returns an empty
 	    // string on failure.
 	    if(http_type.equals("zone")){
-	    	http_user = readJson(snipper, "user");
-	    	http_users = readJson(snipper, "users");
+	    	http_user = readJson(snippet, "user");
+	    	http_users = readJson(snippet, "users");
 	    	tv1.setText(name);
 	        tv2.setText(http_user);
 	        tv3.setText(http_users);
 	    }
 	    
 	    if(http_type.equals("point")){
-	    	http_user = readJson(snipper, "user");
-	    	http_date = readJson(snipper, "date");
+	    	http_user = readJson(snippet, "user");
+	    	http_date = readJson(snippet, "date");
 	    	
 	    	tv1.setText(name);
 	        tv2.setText(http_user);
@@ -96,9 +96,9 @@ class PopupAdapter implements GoogleMap.InfoWindowAdapter
 	    // For contacts the title slot shows the user and the other lines show date and accuracy,
 	    // not the marker title.
 	    if(http_type.equals("contact")){
-	    	http_user = readJson(snipper, "user");
-	    	http_date = readJson(snipper, "date");
-	    	http_accuracy = readJson(snipper, "accuracy");
+	    	http_user = readJson(snippet, "user");
+	    	http_date = readJson(snippet, "date");
+	    	http_accuracy = readJson(snippet, "accuracy");
 	    	
 	    	tv1.setText(http_user);
 	        tv2.setText(http_date);

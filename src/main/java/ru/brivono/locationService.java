@@ -812,7 +812,7 @@ LocationListener {
 		protected String doInBackground(String... urls) {
 			
 			try {	
-				return contact_loadTask(urls[0]);
+				return log_loadTask(urls[0]);
 			} 
 			catch (IOException e) {
 				sendBroadcastMessage("exception", e.getMessage());
@@ -874,13 +874,13 @@ LocationListener {
 	}
 	
 	
-	private String contact_loadTask(String urlString) throws IOException {
+	private String log_loadTask(String urlString) throws IOException {
 		
 	    InputStream stream = null;
 	    String rjson;
 
 	    try {
-	        stream = contact_downloadUrl(urlString);        
+	        stream = log_downloadUrl(urlString);        
 	        rjson = convertInputStreamToString(stream);
 	   	} 
 	    finally {
@@ -893,7 +893,7 @@ LocationListener {
 	}
 
 
-	private InputStream contact_downloadUrl(String urlString) throws IOException {
+	private InputStream log_downloadUrl(String urlString) throws IOException {
 		
 		URL url = new URL(urlString);
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
